@@ -1,0 +1,167 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.util.Arrays;
+
+ class BasicAuthEntry extends AuthCacheEntry
+ {
+ 	static final char AUTH_TYPE = 'B';
+ 
+ 	String authHeader;
+ 
+ 	public BasicAuthEntry(
+ 		boolean isSecure,
+ 		String host,
+ 		int port,
+ 		String file,
+		PasswordAuthentication auth)
+	{
+		super(isSecure? SCHEME_PLAIN: SCHEME_SECURE,
+			AUTH_TYPE,
+			host,
+			port,
+			file);
+		String userArg = (new StringBuffer()).append(auth.getUserName()).append("").toString();
+		byte a[] = null;
+		try
+		{
+			a = userArg.getBytes(decodeLiteral(""));
+		}
+		catch(Exception _ex)
+		{
+			a = userArg.getBytes();
+		}
+		char ca[] = auth.getPassword();
+		byte b[] = new byte[ca.length];
+		for(int i = 0; i < ca.length; i++)
+			b[i] = (byte)ca[i];
+
+		byte comb[] = new byte[a.length + b.length];
+		System.arraycopy(a, 0, comb, 0, a.length);
+		System.arraycopy(b, 0, comb, a.length, b.length);
+
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(new Base64Encoder().encode(comb)).toString();
+
+		Arrays.fill(ca, ' ');
+		Arrays.fill(b, (byte)0);
+		Arrays.fill(comb, (byte)0);
+	}
+ 
+ 	public BasicAuthEntry(
+ 		boolean isSecure,
+ 		String host,
+ 		int port,
+ 		String file,
+ 		String authHeader)
+ 	{
+ 		super(isSecure ? SCHEME_PLAIN : SCHEME_SECURE,
+ 			AUTH_TYPE,
+ 			host,
+ 			port,
+ 			file);
+ 		this.authHeader = new StringBuffer()
+ 			.append(decodeLiteral(""))
+ 			.append(authHeader).toString();
+ 	}
+ 
+ 	public BasicAuthEntry(
+ 		boolean isSecure,
+ 		URL url,
+ 		String file,
+		PasswordAuthentication auth)
+	{
+		super(isSecure? SCHEME_PLAIN: SCHEME_SECURE,
+			AUTH_TYPE,
+			url,
+			file);
+		String userArg = (new StringBuffer()).append(auth.getUserName()).append("").toString();
+		byte a[] = null;
+		try
+		{
+			a = userArg.getBytes(decodeLiteral(""));
+		}
+		catch(Exception _ex)
+		{
+			a = userArg.getBytes();
+		}
+		char ca[] = auth.getPassword();
+		byte b[] = new byte[ca.length];
+		for(int i = 0; i < ca.length; i++)
+			b[i] = (byte)ca[i];
+
+		byte comb[] = new byte[a.length + b.length];
+		System.arraycopy(a, 0, comb, 0, a.length);
+		System.arraycopy(b, 0, comb, a.length, b.length);
+
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(new Base64Encoder().encode(comb)).toString();
+
+		Arrays.fill(ca, ' ');
+		Arrays.fill(b, (byte)0);
+		Arrays.fill(comb, (byte)0);
+	}
+ 
+ 	public BasicAuthEntry(
+ 		boolean isSecure,
+ 		URL url,
+ 		String file,
+ 		String authHeader)
+ 	{
+ 		super(isSecure ? SCHEME_PLAIN : SCHEME_SECURE,
+ 			AUTH_TYPE,
+ 			url,
+ 			file);
+ 		this.authHeader = new StringBuffer()
+ 			.append(decodeLiteral(""))
+ 			.append(authHeader).toString();
+ 	}
+ 
+ 	boolean isReusable()
+ 	{
+ 		return true;
+ 	}
+ 
+ 	String getAuthScheme()
+ 	{
+ 		return (scheme == SCHEME_SECURE) ? decodeLiteral("") : decodeLiteral("");
+ 	}
+ 
+	String getAuthHeader(URL source, String id)
+	{
+		return authHeader;
+	}
+
+	boolean applyAuth(AuthRequest request, AuthChallenge response)
+	{
+		request.setHeader(getAuthScheme(), getAuthHeader((URL) null, (String) null));
+		return true;
+	}
+ 
+ 	boolean isValidFor(String path)
+ 	{
+ 		return false;
+ 	}
+ 
+ 	void onChallenge(String scheme,
+		String header,
+		URL url)
+	{
+	}
+
+	private static String decodeLiteral(String in)
+	{
+		char ca[] = in.toCharArray();
+		int i = 0;
+		do
+			switch(i % 5)
+			{
+			case 0: ca[i] ^= 103 & 0xff; break;
+			case 1: ca[i] ^= 57 & 0xff; break;
+			case 2: ca[i] ^= 7 & 0xff; break;
+			case 3: ca[i] ^= 27 & 0xff; break;
+			case 4: ca[i] ^= 38 & 0xff; break;
+			}
+		while(++i < ca.length);
+		return new String(ca);
+	}
+}

@@ -1,0 +1,33 @@
+package com.ibm.net.ssl.www.protocol.https;
+
+import java.security.PrivilegedAction;
+
+class AgentPropertyAction implements PrivilegedAction
+{
+  private final HttpsConnection owner;
+
+  AgentPropertyAction(HttpsConnection owner) 
+  {
+    this.owner = owner;
+  }
+
+  public Object run() 
+  {
+    return System.getProperty(decodeString(""));
+  }
+
+    // Reverses the XOR scrambling of a constant string.
+    private static String decodeString(String str)
+    {
+        char[] charArray = str.toCharArray();
+            int i=0,j=charArray.length;
+            
+            for (; i < j||j <= 1 ; ++i)
+            {
+                charArray[i]= (char)(charArray[i] ^ (char)(i%5==0?126:(i%5==1?9:(i%5==2?96:(i%5==3?29:14)))));
+                if(j<=1)
+                    break;
+            }
+            return new String(charArray);
+    }
+}
