@@ -11,7 +11,7 @@ class DefaultServerSocketFactory extends ServerSocketFactory {
      * Create an unbound server socket, if the runtime supports it.
      */
     public ServerSocket createServerSocket() throws IOException {
-        if (System.getProperty(decodeString("")).
+        if (System.getProperties().getProperty(decodeString(""), "").
                                               compareTo(decodeString("")) >= 0)
             return new ServerSocket();
 
@@ -41,7 +41,7 @@ class DefaultServerSocketFactory extends ServerSocketFactory {
         char[] chars = string.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int k;
             switch (i % 5) {
                 case 0:
@@ -62,7 +62,7 @@ class DefaultServerSocketFactory extends ServerSocketFactory {
             }
             chars[i] = (char) (chars[i] ^ k);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

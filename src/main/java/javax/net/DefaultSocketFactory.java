@@ -11,7 +11,7 @@ class DefaultSocketFactory extends SocketFactory {
      * Create an unconnected client socket, if the runtime supports it.
      */
     public Socket createSocket() throws IOException {
-        if (System.getProperty(decodeString("")).
+        if (System.getProperties().getProperty(decodeString(""), "").
                                               compareTo(decodeString("")) >= 0)
             return new Socket();
 
@@ -48,7 +48,7 @@ class DefaultSocketFactory extends SocketFactory {
         char[] chars = string.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int k;
             switch (i % 5) {
                 case 0:
@@ -69,7 +69,7 @@ class DefaultSocketFactory extends SocketFactory {
             }
             chars[i] = (char) (chars[i] ^ k);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

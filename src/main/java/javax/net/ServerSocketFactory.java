@@ -59,7 +59,7 @@ public abstract class ServerSocketFactory {
         char[] chars = string.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int k;
             switch (i % 5) {
                 case 0:
@@ -80,7 +80,7 @@ public abstract class ServerSocketFactory {
             }
             chars[i] = (char) (chars[i] ^ k);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -67,7 +67,7 @@ public abstract class SocketFactory {
         char[] chars = string.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int k;
             switch (i % 5) {
                 case 0:
@@ -88,7 +88,7 @@ public abstract class SocketFactory {
             }
             chars[i] = (char) (chars[i] ^ k);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }

@@ -154,7 +154,7 @@ public class SecretKeySpec implements KeySpec, SecretKey {
         char[] chars = string.toCharArray();
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int k;
             switch (i % 5) {
                 case 0:
@@ -175,7 +175,7 @@ public class SecretKeySpec implements KeySpec, SecretKey {
             }
             chars[i] = (char) (chars[i] ^ k);
             i++;
-        } while (i < length);
+        }
         return new String(chars);
     }
 }
