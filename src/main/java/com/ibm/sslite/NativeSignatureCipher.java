@@ -158,10 +158,10 @@ class NativeSignatureCipher extends SslBase
     private static String decodeString(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ (index % 5 == 0 ? 119 : index % 5 == 1 ? 115 : index % 5 == 2 ? 72 : index % 5 == 3 ? 97 : 32));
             index++;
-        } while (index < chars.length);
+        }
 
         return new String(chars);
     }

@@ -203,10 +203,10 @@ public class SignatureCipher extends SslBase
     private static String decodeString(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ (index % 5 == 0 ? 122 : index % 5 == 1 ? 105 : index % 5 == 2 ? 7 : index % 5 == 3 ? 34 : 27));
             index++;
-        } while (index < chars.length);
+        }
 
         return new String(chars);
     }
