@@ -10,7 +10,8 @@ import java.security.cert.X509Certificate;
 /**
  * PKCS12 stores that keytool makes once per test JVM, in a temporary folder (password "changeit"):
  * keys.p12 holds the key entries "rsa" (CN=localhost) and "ec" and the trusted certificate "other";
- * trust.p12 trusts "rsa"; other.p12 holds the key entries "other" and "expired" (valid from 3 days ago for 1 day).
+ * trust.p12 trusts "rsa"; other.p12 holds, in this order, the key entries "ca", "leaf",
+ * whose chain is leaf, ca, "other" and "expired" (valid from 3 days ago for 1 day).
  */
 public final class TestStores {
     public static final String PASSWORD = "changeit";
@@ -21,6 +22,11 @@ public final class TestStores {
             File d = Files.createTempDirectory("stores").toFile();
             keytool(d, "-genkeypair", "-keystore", "keys.p12", "-alias", "rsa", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost");
             keytool(d, "-genkeypair", "-keystore", "keys.p12", "-alias", "ec", "-keyalg", "EC", "-dname", "CN=ec");
+            keytool(d, "-genkeypair", "-keystore", "other.p12", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=ca", "-ext", "bc:c");
+            keytool(d, "-genkeypair", "-keystore", "other.p12", "-alias", "leaf", "-keyalg", "RSA", "-dname", "CN=leaf");
+            keytool(d, "-certreq", "-keystore", "other.p12", "-alias", "leaf", "-file", "leaf.csr");
+            keytool(d, "-gencert", "-keystore", "other.p12", "-alias", "ca", "-infile", "leaf.csr", "-outfile", "leaf.cer");
+            keytool(d, "-importcert", "-keystore", "other.p12", "-alias", "leaf", "-file", "leaf.cer");
             keytool(d, "-genkeypair", "-keystore", "other.p12", "-alias", "other", "-keyalg", "RSA", "-dname", "CN=other");
             keytool(d, "-genkeypair", "-keystore", "other.p12", "-alias", "expired", "-keyalg", "RSA", "-dname", "CN=expired", "-startdate", "-3d", "-validity", "1");
             keytool(d, "-exportcert", "-keystore", "keys.p12", "-alias", "rsa", "-file", "rsa.cer");

@@ -44,7 +44,7 @@ final class JsseCredentialManager extends SslContext
 		/**
 		 * Diagnosis switch
 		 */
-		String vendorID = (String) AccessController.doPrivileged(new VendorPropertyAction());
+		String vendorID = (String) AccessController.doPrivileged(new SystemPropertyAction());
 		if (vendorID != null)
 			debug = vendorID.equalsIgnoreCase(decodeString(""));
 	}
@@ -392,10 +392,10 @@ final class JsseCredentialManager extends SslContext
 	private static String decodeString(String s) {
         char ac[] = s.toCharArray();
         int k = 0;
-        do {
+        while (k < ac.length) {
             ac[k] = (char)(ac[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 15 : 114 : 59 : 83 : 13));
             k++;
-        } while (k < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -122,13 +122,13 @@ extends SslEngine {
 
     static {
 
-        String debugFlag = (String) AccessController.doPrivileged(new DebugPropertyAction());
+        String debugFlag = (String) AccessController.doPrivileged(new SystemPropertyAction());
         if (debugFlag != null) {
             debug = debugFlag.equalsIgnoreCase(xorDecode(""));
         }
 
         // Set cipher suites
-        if (System.getProperty(xorDecode("")).compareTo(xorDecode("")) >= 0)
+        if (System.getProperties().getProperty(xorDecode(""), "").compareTo(xorDecode("")) >= 0)
             supportedCipherSuites = fullCipherSuites;
         else
             supportedCipherSuites = shortCipherSuites;
@@ -760,7 +760,7 @@ extends SslEngine {
         char c[] = encoded.toCharArray();
         int length = c.length;
         int index = 0;
-        do {
+        while (index < length) {
             int mask;
             switch (index % 5) {
             case 0:
@@ -781,7 +781,7 @@ extends SslEngine {
             }
             c[index] ^= mask;
             index++;
-        } while (index < length);
+        }
         return new String(c);
     }
 

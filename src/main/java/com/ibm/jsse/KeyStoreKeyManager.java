@@ -99,8 +99,8 @@ final class KeyStoreKeyManager implements X509KeyManager {
 			Principal dn = null;
 
 			for (int i = 0; i < certs.length && certs[i] instanceof X509Certificate; i++) {
-			    if (System.getProperty(decode("")).compareTo(decode("")) >= 0) {
-				if (issuers[i] instanceof X500Principal) {
+			    if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0) {
+				if (issuers[0] instanceof X500Principal) {
 				    dn = CertificatePrincipals.getIssuerX500Principal(certs[i]);
 				} else {
 				    dn = ((X509Certificate)certs[i]).getIssuerDN();
@@ -197,7 +197,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
     private static String decode(String s) {
 	char[] chars = s.toCharArray();
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -218,7 +218,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 	    }
 	    chars[i] = (char)(chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars);
     }
 }

@@ -30,7 +30,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 		/**
 		 * Diagnosis switch
 		 */
-		String vendorID = (String) AccessController.doPrivileged(new DebugPropertyAction());
+		String vendorID = (String) AccessController.doPrivileged(new SystemPropertyAction());
 
 		if (vendorID != null)
 			debug = vendorID.equalsIgnoreCase(decodeString(""));
@@ -120,21 +120,21 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 
 		if (keyStore == null) {
 			try {
-				fileName = System.getProperty(decodeString(""), "");
+				fileName = System.getProperties().getProperty(decodeString(""), "");
 				if (fileName.length() == 0) {
 					fileName = "";
-					kmfFile = new File(System.getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
+					kmfFile = new File(System.getProperties().getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
 					if (kmfFile.exists())
 						fileName = kmfFile.getPath();
 					else {
-						kmf_16File = new File(System.getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
+						kmf_16File = new File(System.getProperties().getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
 						if (kmf_16File.exists())
 							fileName = kmf_16File.getPath();
 					}
 				}
 
-				fileType = System.getProperty(decodeString(""), KeyStore.getDefaultType());
-				filePassword = System.getProperty(decodeString(""), defaultPassword);
+				fileType = System.getProperties().getProperty(decodeString(""), KeyStore.getDefaultType());
+				filePassword = System.getProperties().getProperty(decodeString(""), defaultPassword);
 
 				if (debug) {
 					System.out.println(decodeString("") + fileName);
@@ -208,10 +208,10 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 	private static String decodeString(String s) {
         char ac[] = s.toCharArray();
         int k = 0;
-        do {
+        while (k < ac.length) {
             ac[k] = (char)(ac[k] ^ (k % 5 != 0 ? k % 5 != 1 ? k % 5 != 2 ? k % 5 != 3 ? 57 : 19 : 99 : 111 : 117));
             k++;
-        } while (k < ac.length);
+        }
         return new String(ac);
     }
 }

@@ -216,7 +216,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
         } 
 
 	// check extended key usage
-	if (System.getProperty(decode("")).compareTo(decode("")) >= 0) {
+	if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0) {
            List extendedKeyUsage = cert.getExtendedKeyUsage(); 
            if ((extendedKeyUsage != null) && 
                criticalSet.contains(decode(""))) { 
@@ -246,7 +246,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
     private static String decode(String s) {
 	char[] chars = s.toCharArray();
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -267,7 +267,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
 	    }
 	    chars[i] = (char)(chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars);
     }
 }

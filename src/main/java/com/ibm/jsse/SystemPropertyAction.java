@@ -4,14 +4,14 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyAction implements PrivilegedAction {
    public Object run() {
-	return System.getProperty(decode(""));
+	return System.getProperties().getProperty(decode(""));
     }
 
     // each char is XORed with a repeating five-value key
     private static String decode(String s) {
 	char[] chars = s.toCharArray();
 	int i = 0;
-	do {
+	while (i < chars.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -32,7 +32,7 @@ class SystemPropertyAction implements PrivilegedAction {
 	    }
 	    chars[i] = (char)(chars[i] ^ key);
 	    i++;
-	} while (i < chars.length);
+	}
 	return new String(chars);
     }
 }
