@@ -17,7 +17,7 @@ import java.net.URL;
  	String file;
  	String path;
  
- 	static String jvmVersion = System.getProperty(unscramble(""));
+ 	static String jvmVersion = System.getProperties().getProperty(unscramble(""), "");
  
  	private static AuthCache cache = new AuthCache();
 
@@ -281,7 +281,7 @@ import java.net.URL;
 	{
 		char ca[] = in.toCharArray();
 		int i = 0;
-		do
+		for(; i < ca.length; ++i)
 			switch(i % 5)
 			{
 				case 0: ca[i] ^= 66 & 0xff; break;
@@ -290,7 +290,6 @@ import java.net.URL;
 				case 3: ca[i] ^= 26 & 0xff; break;
 				case 4: ca[i] ^= 53 & 0xff; break;
 			}
-		while(++i < ca.length);
 		return new String(ca);
 	}
  }

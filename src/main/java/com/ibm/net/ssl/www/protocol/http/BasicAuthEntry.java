@@ -152,7 +152,7 @@ import java.util.Arrays;
 	{
 		char ca[] = in.toCharArray();
 		int i = 0;
-		do
+		for(; i < ca.length; ++i)
 			switch(i % 5)
 			{
 			case 0: ca[i] ^= 103 & 0xff; break;
@@ -161,7 +161,6 @@ import java.util.Arrays;
 			case 3: ca[i] ^= 27 & 0xff; break;
 			case 4: ca[i] ^= 38 & 0xff; break;
 			}
-		while(++i < ca.length);
 		return new String(ca);
 	}
 }

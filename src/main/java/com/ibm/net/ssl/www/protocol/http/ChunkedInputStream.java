@@ -490,7 +490,7 @@ import com.ibm.net.ssl.www.protocol.https.HeaderSink;
 	{
 		char ca[] = in.toCharArray();
 		int i = 0;
-		do
+		for(; i < ca.length; ++i)
 			switch(i % 5)
 			{
 			case 0: ca[i] ^= 61 & 0xff; break;
@@ -499,7 +499,6 @@ import com.ibm.net.ssl.www.protocol.https.HeaderSink;
 			case 3: ca[i] ^= 85 & 0xff; break;
 			case 4: ca[i] ^= 34 & 0xff; break;
 			}
-		while(++i < ca.length);
 		return new String(ca);
 	}
  }

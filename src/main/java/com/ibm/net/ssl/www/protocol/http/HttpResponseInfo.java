@@ -75,7 +75,7 @@ public class HttpResponseInfo
   private static String decodeString(String encoded) {
     char[] encodedchars = encoded.toCharArray();
     int j = 0;
-    do {
+    while (j < encodedchars.length) {
       char c = encodedchars[j];
       switch (j % 5) {
       case 0:
@@ -96,6 +96,6 @@ public class HttpResponseInfo
       }
       encodedchars[j] = c;
       j++;
-    } while (j < encodedchars.length);
+    }
     return new String(encodedchars); }
 }

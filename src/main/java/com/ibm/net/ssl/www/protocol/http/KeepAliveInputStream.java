@@ -85,7 +85,7 @@ public class KeepAliveInputStream extends BoundedInputStream implements Connecti
   {
     char[] encodedchars = encoded.toCharArray();
     int j = 0;
-    do {
+    while (j < encodedchars.length) {
       char c = encodedchars[j];
       switch (j % 5) {
       case 0:
@@ -106,6 +106,6 @@ public class KeepAliveInputStream extends BoundedInputStream implements Connecti
       }
       encodedchars[j] = c;
       j++;
-    } while (j < encodedchars.length);
+    }
     return new String(encodedchars); }
 }

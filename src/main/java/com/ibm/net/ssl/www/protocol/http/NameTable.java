@@ -16,7 +16,7 @@ public class NameTable {
   }
   
   static String readConfiguredValue() {
-    String str1 = (String)AccessController.doPrivileged(new ConfiguredValueAction());
+    String str1 = (String)AccessController.doPrivileged(new SystemPropertyAction());
     if (str1 != null) {
       if (str1.equals(decodeString("")))
         return str1; 
@@ -30,7 +30,7 @@ public class NameTable {
     char[] arrayOfChar = paramString.toCharArray();
     int i = arrayOfChar.length;
     int b = 0;
-    do {
+    while (b < i) {
       char c;
       switch (b % 5) {
         case 0:
@@ -51,7 +51,7 @@ public class NameTable {
       } 
       arrayOfChar[b] = (char)(arrayOfChar[b] ^ c);
       b++;
-    } while (b < i);
+    }
     return new String(arrayOfChar);
   }
 

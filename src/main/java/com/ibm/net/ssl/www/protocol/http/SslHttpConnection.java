@@ -21,6 +21,9 @@ import javax.net.ssl.SSLSocket;
 import com.ibm.net.ssl.www.protocol.https.HeaderSink;
 import com.ibm.net.ssl.www.protocol.https.HostFormatException;
 import com.ibm.net.ssl.www.protocol.https.HostSet;
+import com.ibm.net.ssl.www.protocol.https.NonProxyHostsPropertyAction;
+import com.ibm.net.ssl.www.protocol.https.PortPropertyAction;
+import com.ibm.net.ssl.www.protocol.https.ProxyHostPropertyAction;
 
 public class SslHttpConnection extends BaseHttpConnection  {
 
@@ -58,7 +61,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
     static {
         keepAliveEnabled = true;
         String keepAliveSetting =
-            (String) AccessController.doPrivileged(new KeepAliveSettingAction());
+            (String) AccessController.doPrivileged(new SystemPropertyAction());
         if (keepAliveSetting != null) {
             keepAliveEnabled = Boolean.valueOf(keepAliveSetting).booleanValue();
         } else {
@@ -75,11 +78,11 @@ public class SslHttpConnection extends BaseHttpConnection  {
     private String getProxyHost() {
 	String proxyHost =
 	   (String) AccessController.doPrivileged(
-		new ProxyHostSettingAction(this));
+		new ProxyHostPropertyAction(this));
         if (proxyHost == null) 	{
 	   proxyHost =
           (String) AccessController.doPrivileged(
-		new ProxyHostFallbackAction(this));
+		new ProxyHostPropertyAction(this));
 	}
 	if (proxyHost != null && proxyHost.length() == 0) proxyHost = null;
         return proxyHost;
@@ -88,7 +91,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
     private int getProxyPort() {
 	final int[] proxyPort = {0};
 	AccessController.doPrivileged(
-		new ProxyPortSettingAction(this, proxyPort));
+		new PortPropertyAction(this, proxyPort));
 	return proxyPort[0];
     }
     
@@ -101,7 +104,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
             // retrieve property value
             String    nonProxyHosts =
                       (String) AccessController.doPrivileged(
-                                   new NonProxyHostsSettingAction(this));
+                                   new NonProxyHostsPropertyAction(this));
             // if property is null, discard host set
             if (nonProxyHosts == null)
                 nonProxyHostSet = null;
@@ -214,7 +217,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	socket = createSocket(host, port);
 	try {
 	    // Only pass the charset to the PrintStream when the version check passes.
-	    if (System.getProperty(decodeString("")).
+	    if (System.getProperties().getProperty(decodeString(""), "").
 		compareTo(decodeString("")) >= 0) {
 		output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, charset);
 	    }
@@ -259,7 +262,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	// Focus of the privileged block is the connect() call 
 	try {
 	    AccessController.doPrivileged( 
-		new ConnectViaSecureProxyAction(this, proxyHost, proxyPort));
+		new ConnectViaProxyAction(this, proxyHost, proxyPort));
 	} catch (PrivilegedActionException pae) {
 	    throw (IOException)pae.getException();
 	}
@@ -589,7 +592,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
     static private String decodeString(String encoded) { 
 	char[] encodedchars = encoded.toCharArray();
 	int j = 0;
-	do {
+	while (j < encodedchars.length) {
 	    char c = encodedchars[j];
 	    switch (j%5) {
 	    case 0:
@@ -610,7 +613,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	    }
 	    encodedchars[j] = c;
 	    j++;
-	} while (j < encodedchars.length);
+	}
 	return new String(encodedchars);
     }
 }

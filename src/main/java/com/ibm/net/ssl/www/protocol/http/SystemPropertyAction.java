@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 class SystemPropertyAction implements PrivilegedAction {
 
     public Object run () {
-        return System.getProperty (decodeString (""));
+        return System.getProperties().getProperty (decodeString (""));
     }
 
 
@@ -13,7 +13,7 @@ class SystemPropertyAction implements PrivilegedAction {
     static private String decodeString(String encoded) { 
 	char[] encodedchars = encoded.toCharArray();
 	int j = 0;
-	do {
+	while (j < encodedchars.length) {
 	    char c = encodedchars[j];
 	    switch (j%5) {
 	    case 0:
@@ -34,7 +34,7 @@ class SystemPropertyAction implements PrivilegedAction {
 	    }
 	    encodedchars[j] = c;
 	    j++;
-	} while (j < encodedchars.length);
+	}
 	return new String(encodedchars);
     }
 

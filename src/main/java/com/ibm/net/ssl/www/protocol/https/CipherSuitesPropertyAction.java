@@ -13,7 +13,7 @@ class CipherSuitesPropertyAction implements PrivilegedAction
 
   public Object run() 
   {
-    return System.getProperty(decodeString(""));
+    return System.getProperties().getProperty(decodeString(""));
   }
 
     // Reverses the XOR scrambling of a constant string.
@@ -22,7 +22,7 @@ class CipherSuitesPropertyAction implements PrivilegedAction
         char[] charArray = str.toCharArray();
             int i=0,j=charArray.length;
             
-            for (; i < j||j <= 1 ; ++i)
+            for (; i < j ; ++i)
             {
                 charArray[i]= (char)(charArray[i] ^ (char)(i%5==0?72:(i%5==1?103:(i%5==2?32:(i%5==3?56:122)))));
                 if(j<=1)

@@ -307,7 +307,7 @@ implements HandshakeCompletedListener
 
                 try
                  {
-                    String ver = System.getProperty(decodeString2(""));
+                    String ver = System.getProperties().getProperty(decodeString2(""), "");
                     if (ver.compareTo(decodeString2("")) >= 0)
                     output = new PrintStream( new BufferedOutputStream(socket.getOutputStream()), false, HttpEncoding.charsetName);
                     else
@@ -340,7 +340,7 @@ implements HandshakeCompletedListener
             else
                 throw new SSLPeerUnverifiedException(""); 
             
-            String version = System.getProperty(decodeString2(""));
+            String version = System.getProperties().getProperty(decodeString2(""), "");
             Collection subjectAlts = null;
             if (version.compareTo(decodeString2("")) >= 0)
             subjectAlts = peerCert.getSubjectAlternativeNames();
@@ -483,13 +483,18 @@ implements HandshakeCompletedListener
             return connection.proxyPort2;
     }
 
+    static String targetOf(HttpsConnection connection)
+    {
+            return connection.url.getHost() + ":" + connection.port;
+    }
+
     // Reverses the XOR scrambling of a constant string.
     private static String decodeString2(String str)
     {
         char[] charArray = str.toCharArray();
             int i=0,j=charArray.length;
             
-            for(; i < j || j <=1 ; ++i)
+            for(; i < j ; ++i)
             {
                 charArray[i]= (char)(charArray[i] ^ (char)(i%5==0?73:(i%5==1?15:(i%5==2?85:(i%5==3?55:81)))));
                 if(j <=1)

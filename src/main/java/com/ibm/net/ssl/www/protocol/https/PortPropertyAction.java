@@ -1,13 +1,14 @@
 package com.ibm.net.ssl.www.protocol.https;
 
+import com.ibm.net.ssl.www.protocol.http.SslHttpConnection;
 import java.security.PrivilegedAction;
 
-class PortPropertyAction implements PrivilegedAction
+public class PortPropertyAction implements PrivilegedAction
 {
   private final int[] portHolder;
-  private final HttpsConnection owner;
+  private final SslHttpConnection owner;
 
-  PortPropertyAction(HttpsConnection owner,int[] portHolder) 
+  public PortPropertyAction(SslHttpConnection owner,int[] portHolder) 
   {
     this.owner = owner;
     this.portHolder = portHolder;
@@ -15,7 +16,7 @@ class PortPropertyAction implements PrivilegedAction
 
   public Object run() 
   {
-        if (System.getProperty(decodeString("")) != null)
+        if (System.getProperties().getProperty(decodeString("")) != null)
             portHolder[0] = Integer.getInteger(decodeString(""),80).intValue();
         return null;
   }
@@ -26,7 +27,7 @@ class PortPropertyAction implements PrivilegedAction
         char[] charArray = str.toCharArray();
             int i=0,j=charArray.length;
             
-            for (; i < j||j <= 1 ; ++i)
+            for (; i < j ; ++i)
             {
                 charArray[i]= (char)(charArray[i] ^ (char)(i%5==0?85:(i%5==1?4:(i%5==2?55:(i%5==3?69:83)))));
                 if(j<=1)
