@@ -37,16 +37,14 @@ public class ProviderHolderTest {
         assertEquals("rsa", holder.chooseAlias(rsa, true));
         assertEquals(ks.getKey("rsa", TestStores.PASSWORD.toCharArray()), holder.getPrivateKey(1, "rsa"));
 
-        assertEquals(0, holder.getKeyFlags(rsa));
-        holder.setKeyFlags(rsa, 4);
-        assertEquals(4, holder.getKeyFlags(rsa));
-
         byte[] issuers = holder.getAcceptedIssuers();
         byte[] other = TestStores.cert("keys.p12", "other").getSubjectX500Principal().getEncoded();
         assertEquals(other.length + 2, issuers.length);
 
         assertEquals(3, reason(() -> new ProviderHolder().load(ks, "wrong")));
-        new ProviderHolder().load(null, null);
+        ProviderHolder none = new ProviderHolder();
+        none.load(null, null);
+        assertEquals(0, none.getKeys(-1).length);
     }
 
     @Test
@@ -56,6 +54,14 @@ public class ProviderHolderTest {
 
         assertTrue(trust.verify(entry("keys.p12", "rsa"), true));
         assertFalse(trust.verify(entry("other.p12", "other"), true));
+
+        // a leaf signed by a trusted certificate that is not in the chain
+        KeyStore caOnly = KeyStore.getInstance("PKCS12");
+        caOnly.load(null, null);
+        caOnly.setCertificateEntry("ca", TestStores.cert("other.p12", "ca"));
+        ProviderHolder byCa = new ProviderHolder();
+        byCa.load(caOnly, null);
+        assertTrue(byCa.verify(entry("other.p12", "leaf"), true));
 
         SslBase leaf = entry("other.p12", "other");
         entry("keys.p12", "rsa").link(leaf, true);

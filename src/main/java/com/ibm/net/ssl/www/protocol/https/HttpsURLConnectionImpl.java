@@ -10,7 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +56,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection
                                                                 proxyHost, proxyPort, getUseCaches());
 
         requests = new HeaderSink();
-        requests.add(null, method + " " + http.getRequestPath() + " HTTP/1.1");
+        requests.add(null, null);               // the request line, written from the method when the request is sent
         requests.add("Host", url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()));
         for (Iterator i = properties.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry property = (Map.Entry) i.next();
@@ -79,6 +82,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection
         if (in != null)
             return in;
         connect();
+        requests.values.set(0, method + " " + http.getRequestPath() + " HTTP/1.1");
         if (body != null) {
             requests.setHeader("Content-Length", String.valueOf(body.size()));
             http.writeRequestWithBody(requests, body);
@@ -113,6 +117,23 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection
     public String getHeaderField(String name)
     {
         return responded() ? responses.getHeader(name) : null;
+    }
+
+    /**
+     * @return the response's headers by name, in the order received, the status line under <code>null</code>
+     */
+    public Map getHeaderFields()
+    {
+        Map fields = new LinkedHashMap();
+        if (!responded())
+            return fields;
+        for (int i = 0; i < responses.names.size(); i++) {
+            List values = (List) fields.get(responses.names.get(i));
+            if (values == null)
+                fields.put(responses.names.get(i), values = new ArrayList());
+            values.add(responses.values.get(i));
+        }
+        return Collections.unmodifiableMap(fields);
     }
 
     public void disconnect()

@@ -22,7 +22,7 @@ public class SslHttpConnectionTest {
         Thread t = new Thread(() -> {
             try (ServerSocket s = server; Socket c = s.accept()) {
                 InputStream in = c.getInputStream();
-                for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0;
+                for (int n = 0, b; n < 4 && (b = in.read()) != -1; ) n = b == "\r\n\r\n".charAt(n) ? n + 1 : 0;
                 c.getOutputStream().write(response.getBytes("ISO-8859-1"));
             } catch (IOException e) {
                 // the client went away

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +116,8 @@ public class HttpsHandlerTest {
         assertEquals("X-Reply", c.getHeaderFieldKey(1));
         assertEquals("yes", c.getHeaderField(1));
         assertEquals("yes", c.getHeaderField("x-reply"));
+        assertEquals(List.of("HTTP/1.1 200 OK"), c.getHeaderFields().get(null));
+        assertEquals(List.of("yes"), c.getHeaderFields().get("X-Reply"));
         assertEquals("you sent []", new String(c.getInputStream().readAllBytes()));
         assertEquals(TestStores.cert("keys.p12", "rsa"), c.getServerCertificates()[0]);
         assertTrue(c.getCipherSuite().startsWith("TLS_"));
@@ -123,15 +126,19 @@ public class HttpsHandlerTest {
 
     @Test
     public void postSendsTheBody() throws Exception {
-        HttpsURLConnection c = open(trusting, null);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("name=value".getBytes());
+        for (boolean connectFirst : new boolean[] {false, true}) {
+            HttpsURLConnection c = open(trusting, null);
+            c.setDoOutput(true);
+            if (connectFirst)
+                c.connect();
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("name=value".getBytes());
+            }
+            assertEquals("you sent [name=value]", new String(c.getInputStream().readAllBytes()));
+            String request = requests.poll(5, TimeUnit.SECONDS);
+            assertTrue(request, request.startsWith("POST /page HTTP/1.1\r\n"));
+            assertTrue(request.endsWith("\r\n\r\nname=value"));
         }
-        assertEquals("you sent [name=value]", new String(c.getInputStream().readAllBytes()));
-        String request = requests.poll(5, TimeUnit.SECONDS);
-        assertTrue(request.startsWith("POST /page HTTP/1.1\r\n"));
-        assertTrue(request.endsWith("\r\n\r\nname=value"));
     }
 
     @Test
