@@ -240,7 +240,7 @@ final class JsseCredentialManager extends SslContext
 			return (null);
 
 		// Build up the list of X.500 names
-		if (caBytes != null) {
+		if (caBytes != null && caSize > 0) {
 			do {
 				length = readUint16(caBytes, caOffset + roleSpecificCASize);
 				roleSpecificCASize += 2;

@@ -370,6 +370,7 @@ extends SslEngine {
 
         StringTokenizer st = new StringTokenizer(buf.toString());
         int protocolMode = 0;
+        boolean first = false, second = false, third = false;
         synchronized (this) {
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
@@ -378,6 +379,7 @@ extends SslEngine {
                         protocolMode = protocolModes[j];
                 }
             setProtocolFlags(protocolMode);
+            useFirst = first |= useFirst; useSecond = second |= useSecond; useThird = third |= useThird;
             }
         }
     }

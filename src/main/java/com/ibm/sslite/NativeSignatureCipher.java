@@ -99,7 +99,7 @@ class NativeSignatureCipher extends SslBase
                 }
 
             // Take the error ID from characters 19 and 20 of a recognized message
-                throw new SslException( ( e.getMessage().startsWith( decodeString(""))) ?
+                throw new SslException( ( e.getMessage() != null && e.getMessage().startsWith( decodeString(""))) ?
                                             Integer.parseInt( e.getMessage().substring( 19, 21)) :
                                             15);
             }
@@ -122,7 +122,7 @@ class NativeSignatureCipher extends SslBase
         }
         catch( Throwable e)     // SslException, native or JNI
         {
-            throw new SslException( ( e.getMessage().startsWith( decodeString(""))) ?
+            throw new SslException( ( e.getMessage() != null && e.getMessage().startsWith( decodeString(""))) ?
                                         Integer.parseInt( e.getMessage().substring( 19, 21)) :
                                         1);
         }

@@ -53,6 +53,11 @@ public class JsseCredentialManagerTest {
         assertEquals("other", ((X500Name) seen[0][1]).getCommonName());
         assertArrayEquals(TestStores.cert("other.p12", "leaf").getEncoded(), entries[0].getEncoded());
 
+        // an empty list: no names, and any key will do
+        entries = new JsseCredentialManager(recording, null, null).chooseAliasEntries(list, 0, 0, 1, true);
+        assertNull(seen[0]);
+        assertArrayEquals(TestStores.cert("other.p12", "leaf").getEncoded(), entries[0].getEncoded());
+
         try {
             new JsseCredentialManager(recording, null, null).chooseAliasEntries(list, 0, list.length - 1, 1, true);
             fail();

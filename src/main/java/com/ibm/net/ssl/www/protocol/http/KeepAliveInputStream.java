@@ -20,6 +20,7 @@ public class KeepAliveInputStream extends BoundedInputStream implements Connecti
   public void close()
     throws IOException
   {
+    if (this.closed) return;
     try
     {
       if (this.length > this.position)

@@ -409,10 +409,12 @@ implements HandshakeCompletedListener
                 r="";
                 p0 = p.indexOf("");
                 if (p0 == -1) {
-                if (!h2.endsWith(p))
+                if (!h2.equals(p))
                     return false;
                 continue;
                 }
+                if (!h2.startsWith(p.substring(0, p0)))
+                    return false;
                 while (p0 != -1) {	
                 r = p.substring(0, p0);
                 p = p.substring(p0+1);

@@ -87,7 +87,9 @@ public class SslHttpConnectionTest {
         info = new HttpResponseInfo("/plain", null);
         info.setBounds(0, 5);
         source = new ByteArrayInputStream("12".getBytes());
-        new KeepAliveInputStream(source, info, owner).close();
+        body = new KeepAliveInputStream(source, info, owner);
+        body.close();
+        body.close();
         assertEquals(2, source.available());
         assertTrue(owner.socket.isClosed());
     }
