@@ -101,7 +101,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 			for (int i = 0; i < certs.length && certs[i] instanceof X509Certificate; i++) {
 			    if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0) {
 				if (issuers[0] instanceof X500Principal) {
-				    dn = CertificatePrincipals.getIssuerX500Principal(certs[i]);
+				    dn = ((X509Certificate)certs[i]).getIssuerX500Principal();
 				} else {
 				    dn = ((X509Certificate)certs[i]).getIssuerDN();
 				}
