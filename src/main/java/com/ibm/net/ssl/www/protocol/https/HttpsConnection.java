@@ -19,6 +19,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -100,9 +101,9 @@ implements HandshakeCompletedListener
         return pro;
     }
 
-    private HostTable getNonProxyHostSet()
+    private Hashtable getNonProxyHostSet()
     {
-        HostTable nH = new HostTable();
+        Hashtable nH = new Hashtable();
 
         String nonProxy = (String) AccessController.doPrivileged(new NonProxyHostsPropertyAction(this));
 
@@ -210,7 +211,7 @@ implements HandshakeCompletedListener
 
     private boolean isHostExcluded()
     {
-        HostTable nH = getNonProxyHostSet();
+        Hashtable nH = getNonProxyHostSet();
 
         String host = url.getHost().toLowerCase();
         if ( nH.get( host ) != null ) return true;
