@@ -3,6 +3,7 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Base64;
 
  class BasicAuthEntry extends AuthCacheEntry
  {
@@ -41,7 +42,7 @@ import java.util.Arrays;
 		System.arraycopy(a, 0, comb, 0, a.length);
 		System.arraycopy(b, 0, comb, a.length, b.length);
 
-		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(new Base64Encoder().encode(comb)).toString();
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(comb)).toString();
 
 		Arrays.fill(ca, ' ');
 		Arrays.fill(b, (byte)0);
@@ -94,7 +95,7 @@ import java.util.Arrays;
 		System.arraycopy(a, 0, comb, 0, a.length);
 		System.arraycopy(b, 0, comb, a.length, b.length);
 
-		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(new Base64Encoder().encode(comb)).toString();
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(comb)).toString();
 
 		Arrays.fill(ca, ' ');
 		Arrays.fill(b, (byte)0);
