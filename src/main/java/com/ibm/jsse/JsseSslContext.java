@@ -455,15 +455,15 @@ extends SslEngine {
                 		if(alt instanceof KeyStoreTrustManager){
                 			addCredentialManager(((KeyStoreTrustManager) alt).liteStore);
                 		}else{
-                			addCredentialManager(new JsseCredentialManager((X509KeyManager) null, (X509TrustManager) trustManagers[i], secureRandom));
+                			addCredentialManager(new JsseCredentialManager(null, (X509TrustManager) trustManagers[i], secureRandom));
                 		}
                 	}else if(alt instanceof com.ibm.net.ssl.X509TrustManager){
-                		addCredentialManager(new JsseCredentialManager((X509KeyManager) null, (X509TrustManager) trustManagers[i], secureRandom));
+                		addCredentialManager(new JsseCredentialManager(null, (X509TrustManager) trustManagers[i], secureRandom));
                 	}else{
                 		throw new KeyManagementException();
                 	}
                 }else if (trustManagers[i] instanceof X509TrustManager)
-                    addCredentialManager(new JsseCredentialManager((X509KeyManager) null, (X509TrustManager) trustManagers[i], secureRandom));
+                    addCredentialManager(new JsseCredentialManager(null, (X509TrustManager) trustManagers[i], secureRandom));
                 else
                     throw new KeyManagementException();
             }

@@ -45,7 +45,7 @@ public class ProviderHolder extends SslContext
             {
                 String alias = (String)e.nextElement();
                 if( keyStore.isCertificateEntry( alias))
-                    setEntryType( addEntry( new SslBase( keyStore.getCertificate( alias).getEncoded(), (String)null), alias), TYPE_TRUSTED);
+                    setEntryType( addEntry( new SslBase( keyStore.getCertificate( alias).getEncoded(), null), alias), TYPE_TRUSTED);
                 else if( password != null && keyStore.isKeyEntry( alias))
                 {
                     Certificate[] chain = keyStore.getCertificateChain( alias);

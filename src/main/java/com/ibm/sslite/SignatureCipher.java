@@ -65,7 +65,7 @@ public class SignatureCipher extends SslBase
             if( privateKey == null && !( context instanceof ProviderHolder
                                        && ( privateKey
                                               = ((ProviderHolder)context).getPrivateKey( keyType,
-                                                                              alias = (String)context.chooseAlias( (Object)this, true)))
+                                                                              alias = (String)context.chooseAlias( this, true)))
                                             != null))
                 throw new SslException( 1);
 
@@ -161,7 +161,7 @@ public class SignatureCipher extends SslBase
             if( privateKey == null && !( context instanceof ProviderHolder
                                        && ( privateKey
                                               = ((ProviderHolder)context).getPrivateKey( keyType,
-                                                                              alias = (String)context.chooseAlias( (Object)this, true)))
+                                                                              alias = (String)context.chooseAlias( this, true)))
                                             != null))
                 throw new SslException( 1);
 

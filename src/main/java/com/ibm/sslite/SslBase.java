@@ -68,7 +68,7 @@ public class SslBase
                 }
                 else
                 {
-                    last.next = new SslBase( c.getEncoded(), (String)null);
+                    last.next = new SslBase( c.getEncoded(), null);
                     last = last.next;
                 }
             }

@@ -39,7 +39,7 @@ public class SecretKeySpec implements KeySpec, SecretKey {
             throw new IllegalArgumentException(decodeString(""));
         }
 
-        this.key = (byte[]) key.clone();
+        this.key = key.clone();
         this.algorithm = algorithm;
     }
 
@@ -91,7 +91,7 @@ public class SecretKeySpec implements KeySpec, SecretKey {
      * Get this key's encoded (raw) contents.
      */
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     /**

@@ -152,7 +152,7 @@ import java.net.URL;
 	{
 		if(url == null)
 		{
-			return cache.get(key, (String) null);
+			return cache.get(key, null);
 		}
 
 		String trimUrl = null;
@@ -190,7 +190,7 @@ import java.net.URL;
 			.append(host.toLowerCase())
 			.append("")
 			.append(port).toString();
-		return cache.get(key, (String) null);
+		return cache.get(key, null);
 	}
 
 	static AuthCacheEntry lookupKeyed(String host,
@@ -207,7 +207,7 @@ import java.net.URL;
  			.append(port)
  			.append("")
  			.append(file).toString();
-		return cache.get(key, (String) null);
+		return cache.get(key, null);
 	}
  
  	void register()

@@ -134,7 +134,7 @@ import java.util.Base64;
 
 	boolean applyAuth(AuthRequest request, AuthChallenge response)
 	{
-		request.setHeader(getAuthScheme(), getAuthHeader((URL) null, (String) null));
+		request.setHeader(getAuthScheme(), getAuthHeader(null, null));
 		return true;
 	}
  

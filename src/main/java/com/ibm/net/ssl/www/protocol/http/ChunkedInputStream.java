@@ -392,7 +392,7 @@ import com.ibm.net.ssl.www.protocol.https.HeaderSink;
 			return -1;
 		}
 
-		return ((int) chunkBuffer[chunkStart++]) & 0xFF;
+		return chunkBuffer[chunkStart++] & 0xFF;
 	}
 
 	public synchronized int read(byte[] buffer,

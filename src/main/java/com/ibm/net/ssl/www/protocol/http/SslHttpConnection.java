@@ -138,7 +138,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
     protected SslHttpConnection() {}
 
     private SslHttpConnection(URL url) throws IOException {
-	this(url, (String)null, -1, false);
+	this(url, null, -1, false);
     }
 
     protected SslHttpConnection(URL url, boolean proxy) throws IOException {
@@ -171,7 +171,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
         return openConnection (url,true);
     }
     public static SslHttpConnection openConnection (URL url, boolean useCache) throws IOException {
-        return openConnection (url, (String)null, -1, useCache);
+        return openConnection (url, null, -1, useCache);
     }
 
     public static SslHttpConnection openConnection (URL url, String proxy, int proxyPort, boolean useCache)

@@ -159,7 +159,7 @@ implements HandshakeCompletedListener
     }
 
     static SslHttpConnection openConnection(SSLSocketFactory factory, URL url, HostnameVerifier hv, boolean reuse) throws IOException {
-        return openConnection( factory, url, hv, (String)null, -1, reuse );
+        return openConnection( factory, url, hv, null, -1, reuse );
     }
 
     static SslHttpConnection openConnection(SSLSocketFactory factory, URL url, HostnameVerifier hv, String proxyHost, int proxyPort) throws IOException {
@@ -303,7 +303,7 @@ implements HandshakeCompletedListener
                 secureSocket.addHandshakeCompletedListener(this);
                     secureSocket.startHandshake();
                     session = secureSocket.getSession();
-                socket = (Socket)secureSocket;
+                socket = secureSocket;
 
 
                 try
