@@ -363,7 +363,7 @@ final class JsseCredentialManager extends SslContext
 		for (int x = 0; x < certs.length; x++) {
 			try {
 				entry = new SslBase(certs[x].getEncoded(), null);
-				cm.setEntryType(cm.addEntry(entry, null), 1);
+				cm.setEntryType(cm.addEntry(entry, null), SslContext.TYPE_TRUSTED);
 			}
 			// Skip certificates that cannot be added
 			catch (Exception e) {}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class SslContext
 {
-    static final int TYPE_TRUSTED = 1;          // a trusted CA
+    public static final int TYPE_TRUSTED = 1;   // a trusted CA
 
     ArrayList entries = new ArrayList();
     ArrayList aliases = new ArrayList();

@@ -19,7 +19,7 @@ public class HttpResponseInfo
   public HttpResponseInfo(String fileName, String contentType)
   {
     this.target = fileName;
-    this.kind = 4;
+    this.kind = TYPE_UNKNOWN;
     this.totalLength = 0;
     classify(fileName, contentType);
   }
@@ -28,30 +28,30 @@ public class HttpResponseInfo
   {
     if (contentType != null) {
       if (contentType.startsWith(decodeString("")))
-        this.kind = 1;
+        this.kind = TYPE_TEXT;
       else if (contentType.startsWith(decodeString("")))
-           this.kind = 3;
+           this.kind = TYPE_REDIRECT;
       else if (contentType.equals(decodeString("")))
-           this.kind = 2;
+           this.kind = TYPE_ERROR;
       else if (contentType.startsWith(decodeString("")))
-           this.kind = 0;
+           this.kind = TYPE_NONE;
     }
-    if (this.kind == 4) {
+    if (this.kind == TYPE_UNKNOWN) {
       if (fileName.endsWith(decodeString("")) || fileName.endsWith("") || fileName.endsWith(decodeString("")))
       {
-        this.kind = 0;
+        this.kind = TYPE_NONE;
       }
       else if (fileName.endsWith(decodeString("")))
       {
-        this.kind = 2;
+        this.kind = TYPE_ERROR;
       }
       else if ((fileName.endsWith(decodeString(""))) || (fileName.endsWith(decodeString(""))) || (fileName.endsWith(decodeString(""))) || (fileName.endsWith(decodeString(""))) || (fileName.endsWith(decodeString(""))))
       {
-        this.kind = 1;
+        this.kind = TYPE_TEXT;
       }
       else if (fileName.endsWith(decodeString("")))
       {
-        this.kind = 3;
+        this.kind = TYPE_REDIRECT;
       }
     }
   }
