@@ -44,9 +44,9 @@ final class JsseCredentialManager extends SslContext
 		/**
 		 * Diagnosis switch
 		 */
-		String vendorID = (String) AccessController.doPrivileged(new SystemPropertyAction());
-		if (vendorID != null)
-			debug = vendorID.equalsIgnoreCase(decodeString(""));
+		String debugFlag = (String) AccessController.doPrivileged(new SystemPropertyAction());
+		if (debugFlag != null)
+			debug = debugFlag.equalsIgnoreCase(decodeString(""));
 	}
 
 	//=======================================================================
@@ -227,14 +227,14 @@ final class JsseCredentialManager extends SslContext
 
 	public SslBase[] chooseAliasEntries(byte[] caBytes, int caOffset, int caSize, int type, boolean roleServer)
 	{
-		int					roleSpecificCASize = 0;
+		int					parsed = 0;
 		int					length;
 		String				alias;
 		String []			keyTypes;
 		X500Name			name;
 		X500Name []			names = null;
 		SslBase []			entries = null;
-		ArrayList			mylist = new ArrayList();
+		ArrayList			nameList = new ArrayList();
 
 		if (keyManager == null)
 			return (null);
@@ -242,16 +242,16 @@ final class JsseCredentialManager extends SslContext
 		// Build up the list of X.500 names
 		if (caBytes != null && caSize > 0) {
 			do {
-				length = readUint16(caBytes, caOffset + roleSpecificCASize);
-				roleSpecificCASize += 2;
+				length = readUint16(caBytes, caOffset + parsed);
+				parsed += 2;
 
-				if (caSize - roleSpecificCASize < length || length < 0)
+				if (caSize - parsed < length || length < 0)
 					break;
 
 				byte []	bytes = new byte[length];
 
 				// Copy the respective CA bytes
-				System.arraycopy(caBytes, caOffset + roleSpecificCASize, bytes, 0, length);
+				System.arraycopy(caBytes, caOffset + parsed, bytes, 0, length);
 
 				try { name = new X500Name(bytes); }
 				catch (IOException e) {
@@ -263,13 +263,13 @@ final class JsseCredentialManager extends SslContext
 
 				if (debug) System.out.println(decodeString("") + name);
 
-				mylist.add(name);
+				nameList.add(name);
 
-				roleSpecificCASize += length;
+				parsed += length;
 
-			} while (roleSpecificCASize + 5 < caSize);
+			} while (parsed + 5 < caSize);
 
-			if (roleSpecificCASize != caSize) {
+			if (parsed != caSize) {
 				if (debug)
 					System.out.println(decodeString(""));
 
@@ -277,7 +277,7 @@ final class JsseCredentialManager extends SslContext
 			}
 
 			// Stuff it in names array
-			names = (X500Name []) mylist.toArray(new X500Name[mylist.size()]);
+			names = (X500Name []) nameList.toArray(new X500Name[nameList.size()]);
 		}
 
 		keyTypes = new String[1];

@@ -700,24 +700,24 @@ extends SslEngine {
 
         // Map an SSL auth type to a JSSE auth type
 
-        String authType1;
+        String jsseAuthType;
         if (type.indexOf(xorDecode("")) != -1)
-            authType1 = xorDecode("");
+            jsseAuthType = xorDecode("");
         else
         if (type.indexOf(xorDecode("")) != -1)
-            authType1 = xorDecode("");
+            jsseAuthType = xorDecode("");
         else
         if (type.indexOf(xorDecode("")) != -1)
-            authType1 = xorDecode("");
+            jsseAuthType = xorDecode("");
         else
         if (type.indexOf(xorDecode("")) != -1)
-            authType1 = xorDecode("");
+            jsseAuthType = xorDecode("");
         else {
             if (verbose)
                 System.out.println(xorDecode("")+type);
-            authType1 = xorDecode("");
+            jsseAuthType = xorDecode("");
         }
-        return authType1;
+        return jsseAuthType;
     }
     private void setProtocolFlags(int protocolToUse){
 

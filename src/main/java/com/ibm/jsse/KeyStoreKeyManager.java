@@ -28,8 +28,8 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
 	store = new com.ibm.sslite.ProviderHolder();
 	try {
-	    String sp = (password == null? "" : new String(password));
-	    store.load(keyStore, sp);
+	    String storePassword = (password == null? "" : new String(password));
+	    store.load(keyStore, storePassword);
 
 	    com.ibm.sslite.SslBase keys[] = store.getKeys(-1);
 	    for (int i = 0; i < keys.length; i++) {
@@ -56,8 +56,8 @@ final class KeyStoreKeyManager implements X509KeyManager {
         
 	store = new com.ibm.sslite.ProviderHolder();
         try {
-            String sp = (password == null? "" : new String(password));
-            store.open(keyStore, sp, name);
+            String storePassword = (password == null? "" : new String(password));
+            store.open(keyStore, storePassword, name);
 
             com.ibm.sslite.SslBase keys[] = store.getKeys(-1);
             for (int i = 0; i < keys.length; i++) {
@@ -78,11 +78,11 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
     private String[] findAliases(String keyType, Principal[] issuers, boolean server) {
 	int n = (issuers != null ? issuers.length : 0);
-	HashMap m = new HashMap();
+	HashMap found = new HashMap();
 
 	try {
 	    Enumeration e = keyStore.aliases();
-            np: while (e.hasMoreElements()) {
+            aliases: while (e.hasMoreElements()) {
                 String alias = (String)e.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     Certificate certs[] = keyStore.getCertificateChain(alias);
@@ -92,7 +92,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 				     .getAlgorithm())) {
 
 			if (n == 0) {
-			    m.put(alias, alias);
+			    found.put(alias, alias);
 			    continue;
 			}
 
@@ -111,8 +111,8 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
 			    for (int j = 0; j < n; j++) {
 				if (dn.getName().equals(issuers[j].getName())) {
-				    m.put(alias, alias);
-				    continue np;
+				    found.put(alias, alias);
+				    continue aliases;
 				}
 			    }
 			}
@@ -122,7 +122,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 	} catch (Exception e) {
 	    // ignored; the aliases found so far are returned
 	}
-	return(String[])m.values().toArray(new String[m.size()]);
+	return(String[])found.values().toArray(new String[found.size()]);
     }
 
     public String[] getClientAliases(String keyType, Principal[] issuers) {

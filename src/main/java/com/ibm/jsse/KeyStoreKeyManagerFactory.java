@@ -30,10 +30,10 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 		/**
 		 * Diagnosis switch
 		 */
-		String vendorID = (String) AccessController.doPrivileged(new SystemPropertyAction());
+		String debugFlag = (String) AccessController.doPrivileged(new SystemPropertyAction());
 
-		if (vendorID != null)
-			debug = vendorID.equalsIgnoreCase(decodeString(""));
+		if (debugFlag != null)
+			debug = debugFlag.equalsIgnoreCase(decodeString(""));
 	}
 
 	//=======================================================================

@@ -102,8 +102,8 @@ public class SignatureCipher extends SslBase
         // Start with the context's provider if there is one
             String provider = ( context instanceof ProviderHolder)? ((ProviderHolder)context).providerName : null;
             String algo = digest;
-            int nfb = -1;       // index of the current alternate provider
-            int ni = ( providers == null)? 0 : providers.length;
+            int providerIndex = -1;     // index of the current alternate provider
+            int providerCount = ( providers == null)? 0 : providers.length;
             while( true)
             {
                 try
@@ -131,9 +131,9 @@ public class SignatureCipher extends SslBase
                 }
 
             // Switch to the next alternate provider and try again
-                if( ++nfb == ni)
+                if( ++providerIndex == providerCount)
                     throw new SslException( 11);        // we've tried them all
-                provider = providers[ nfb];
+                provider = providers[ providerIndex];
             }
         }
 
@@ -168,8 +168,8 @@ public class SignatureCipher extends SslBase
         // Start with the context's provider if there is one
             String algo = decodeString("");
             String provider = ( context instanceof ProviderHolder)? ((ProviderHolder)context).providerName : null;
-            int nfb = -1;       // index of the current alternate provider
-            int ni = ( providers == null)? 0 : providers.length;
+            int providerIndex = -1;     // index of the current alternate provider
+            int providerCount = ( providers == null)? 0 : providers.length;
             while( true)
             {
                 try
@@ -187,9 +187,9 @@ public class SignatureCipher extends SslBase
                 }
 
             // Switch to the next alternate provider and try again
-                if( ++nfb == ni)
+                if( ++providerIndex == providerCount)
                     throw new SslException( 11);        // we've tried them all
-                provider = providers[ nfb];
+                provider = providers[ providerIndex];
             }
         }
         catch( Throwable e)
