@@ -43,7 +43,7 @@ import java.net.URL;
  		{
  			return super.clone();
  		}
- 		catch (CloneNotSupportedException quelque)
+ 		catch (CloneNotSupportedException e)
  		{
  			return null;
  		}

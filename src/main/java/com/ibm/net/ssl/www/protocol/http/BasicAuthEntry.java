@@ -24,29 +24,29 @@ import java.util.Base64;
 			port,
 			file);
 		String userArg = (new StringBuffer()).append(auth.getUserName()).append("").toString();
-		byte a[] = null;
+		byte userBytes[] = null;
 		try
 		{
-			a = userArg.getBytes(decodeLiteral(""));
+			userBytes = userArg.getBytes(decodeLiteral(""));
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
-			a = userArg.getBytes();
+			userBytes = userArg.getBytes();
 		}
-		char ca[] = auth.getPassword();
-		byte b[] = new byte[ca.length];
-		for(int i = 0; i < ca.length; i++)
-			b[i] = (byte)ca[i];
+		char password[] = auth.getPassword();
+		byte passwordBytes[] = new byte[password.length];
+		for(int i = 0; i < password.length; i++)
+			passwordBytes[i] = (byte)password[i];
 
-		byte comb[] = new byte[a.length + b.length];
-		System.arraycopy(a, 0, comb, 0, a.length);
-		System.arraycopy(b, 0, comb, a.length, b.length);
+		byte credentials[] = new byte[userBytes.length + passwordBytes.length];
+		System.arraycopy(userBytes, 0, credentials, 0, userBytes.length);
+		System.arraycopy(passwordBytes, 0, credentials, userBytes.length, passwordBytes.length);
 
-		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(comb)).toString();
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(credentials)).toString();
 
-		Arrays.fill(ca, ' ');
-		Arrays.fill(b, (byte)0);
-		Arrays.fill(comb, (byte)0);
+		Arrays.fill(password, ' ');
+		Arrays.fill(passwordBytes, (byte)0);
+		Arrays.fill(credentials, (byte)0);
 	}
  
  	public BasicAuthEntry(
@@ -77,29 +77,29 @@ import java.util.Base64;
 			url,
 			file);
 		String userArg = (new StringBuffer()).append(auth.getUserName()).append("").toString();
-		byte a[] = null;
+		byte userBytes[] = null;
 		try
 		{
-			a = userArg.getBytes(decodeLiteral(""));
+			userBytes = userArg.getBytes(decodeLiteral(""));
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
-			a = userArg.getBytes();
+			userBytes = userArg.getBytes();
 		}
-		char ca[] = auth.getPassword();
-		byte b[] = new byte[ca.length];
-		for(int i = 0; i < ca.length; i++)
-			b[i] = (byte)ca[i];
+		char password[] = auth.getPassword();
+		byte passwordBytes[] = new byte[password.length];
+		for(int i = 0; i < password.length; i++)
+			passwordBytes[i] = (byte)password[i];
 
-		byte comb[] = new byte[a.length + b.length];
-		System.arraycopy(a, 0, comb, 0, a.length);
-		System.arraycopy(b, 0, comb, a.length, b.length);
+		byte credentials[] = new byte[userBytes.length + passwordBytes.length];
+		System.arraycopy(userBytes, 0, credentials, 0, userBytes.length);
+		System.arraycopy(passwordBytes, 0, credentials, userBytes.length, passwordBytes.length);
 
-		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(comb)).toString();
+		authHeader = (new StringBuffer()).append(decodeLiteral("")).append(Base64.getEncoder().encodeToString(credentials)).toString();
 
-		Arrays.fill(ca, ' ');
-		Arrays.fill(b, (byte)0);
-		Arrays.fill(comb, (byte)0);
+		Arrays.fill(password, ' ');
+		Arrays.fill(passwordBytes, (byte)0);
+		Arrays.fill(credentials, (byte)0);
 	}
  
  	public BasicAuthEntry(

@@ -9,20 +9,20 @@ import java.util.Map;
 public class NameTable {
   private static final Map aliases;
 
-  public static String lookup(String paramString) {
-    if (paramString.startsWith(""))
-      paramString = paramString.substring(1); 
-    return (String)aliases.get(paramString.toLowerCase(Locale.US));
+  public static String lookup(String name) {
+    if (name.startsWith(""))
+      name = name.substring(1); 
+    return (String)aliases.get(name.toLowerCase(Locale.US));
   }
   
   static String readConfiguredValue() {
-    String str1 = (String)AccessController.doPrivileged(new SystemPropertyAction());
-    if (str1 != null) {
-      if (str1.equals(decodeString("")))
-        return str1; 
-      str1 = lookup(str1);
+    String value = (String)AccessController.doPrivileged(new SystemPropertyAction());
+    if (value != null) {
+      if (value.equals(decodeString("")))
+        return value; 
+      value = lookup(value);
     } 
-    return (str1 != null && str1.equals(decodeString(""))) ? str1 : decodeString("");
+    return (value != null && value.equals(decodeString(""))) ? value : decodeString("");
   }
 
   // XORs every character with a key that rotates over five values.

@@ -210,7 +210,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
     }
 
     // ----------------------------------------------------------------------
-    // IOConnectionImpl methods
+    // BaseHttpConnection methods
     // ----------------------------------------------------------------------
 
     public void connect (String host, int port) throws IOException {
