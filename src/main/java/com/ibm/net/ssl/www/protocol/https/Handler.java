@@ -24,6 +24,6 @@ public class Handler extends URLStreamHandler
 
     protected int getDefaultPort()
     {
-        return 443;
+        return HttpsConnection.DEFAULT_HTTPS_PORT;
     }
 }

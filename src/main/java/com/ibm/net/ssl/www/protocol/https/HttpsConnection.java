@@ -37,16 +37,16 @@ final class HttpsConnection extends SslHttpConnection
 implements HandshakeCompletedListener
 {
     private SSLSession                      session;
-    private static final int     DEFAULT_PORT2 = 443;
+    static final int DEFAULT_HTTPS_PORT = 443;
     private HostnameVerifier       hostnameVerifier;
     private SSLSocketFactory socketFactory;
 
-    private String proxyHost2;
-    private int proxyPort2;
+    private String tunnelProxyHost;
+    private int tunnelProxyPort;
 
     protected int defaultPort()
     {
-        return DEFAULT_PORT2;
+        return DEFAULT_HTTPS_PORT;
     }
 
     private String getSystemProxyHost()
@@ -67,59 +67,59 @@ implements HandshakeCompletedListener
 
     private String[] getCipherSuites()
     {
-        String[] cs = null;
+        String[] suites = null;
         String s = (String) AccessController.doPrivileged(new CipherSuitesPropertyAction(this));
         if ((s != null) && !"".equals(s) )
         {
-            Vector csSuites = new Vector();
+            Vector suiteList = new Vector();
             StringTokenizer st = new StringTokenizer(s, "");
             while (st.hasMoreElements())
-            csSuites.addElement(st.nextElement());
-            cs = new String[csSuites.size()];
-            for (int i = 0; i < cs.length; i++)
-            cs[i] = (String)csSuites.elementAt(i);
+            suiteList.addElement(st.nextElement());
+            suites = new String[suiteList.size()];
+            for (int i = 0; i < suites.length; i++)
+            suites[i] = (String)suiteList.elementAt(i);
         }
 
-        return cs;
+        return suites;
     }
 
     private String[] getProtocols()
     {
-        String[] pro= null;
+        String[] protocols= null;
         String p = (String)AccessController.doPrivileged(new ProtocolsPropertyAction(this));
         if ((p != null) && !"".equals(p))
         {
-            Vector pSuites = new Vector();
+            Vector protocolList = new Vector();
             StringTokenizer st = new StringTokenizer(p, "");
             while (st.hasMoreElements())
-            pSuites.addElement(st.nextElement());
-            pro = new String[pSuites.size()];
-            for (int i = 0; i < pro.length; i++)
-            pro[i] = (String)pSuites.elementAt(i);
+            protocolList.addElement(st.nextElement());
+            protocols = new String[protocolList.size()];
+            for (int i = 0; i < protocols.length; i++)
+            protocols[i] = (String)protocolList.elementAt(i);
         }
 
-        return pro;
+        return protocols;
     }
 
     private Hashtable getNonProxyHostSet()
     {
-        Hashtable nH = new Hashtable();
+        Hashtable nonProxyHosts = new Hashtable();
 
         String nonProxy = (String) AccessController.doPrivileged(new NonProxyHostsPropertyAction(this));
 
         if (nonProxy != null)
         {
-            StringTokenizer tok1 = new StringTokenizer(nonProxy, "", false);
+            StringTokenizer tokenizer = new StringTokenizer(nonProxy, "", false);
             try {
-                for ( ; tok1.hasMoreTokens() ; ) {
-                    String host = tok1.nextToken().toLowerCase();
-                    nH.put(host, new Boolean(true));;
+                for ( ; tokenizer.hasMoreTokens() ; ) {
+                    String host = tokenizer.nextToken().toLowerCase();
+                    nonProxyHosts.put(host, Boolean.TRUE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return nH;
+        return nonProxyHosts;
     }
 
     private String getUserAgent()
@@ -200,8 +200,8 @@ implements HandshakeCompletedListener
 
     void setProxy(String proxyHost, int proxyPort)
     {
-            proxyHost2 = proxyHost;
-            proxyPort2 = (proxyPort < 0) ? defaultPort() : proxyPort;
+            tunnelProxyHost = proxyHost;
+            tunnelProxyPort = (proxyPort < 0) ? defaultPort() : proxyPort;
     }
         
     SSLSocketFactory getSocketFactory()
@@ -211,14 +211,14 @@ implements HandshakeCompletedListener
 
     private boolean isHostExcluded()
     {
-        Hashtable nH = getNonProxyHostSet();
+        Hashtable nonProxyHosts = getNonProxyHostSet();
 
         String host = url.getHost().toLowerCase();
-        if ( nH.get( host ) != null ) return true;
+        if ( nonProxyHosts.get( host ) != null ) return true;
 
         try {
             host = InetAddress.getByName( url.getHost() ).getHostAddress();
-            if ( nH.get( host ) != null ) return true;
+            if ( nonProxyHosts.get( host ) != null ) return true;
         } catch ( UnknownHostException e ) {
         }
         return false;
@@ -226,7 +226,7 @@ implements HandshakeCompletedListener
 
     public boolean isTunnelled()
     {
-        return (this.proxyHost2 != null && !isHostExcluded());
+        return (this.tunnelProxyHost != null && !isHostExcluded());
     }
 
     protected Socket createSocket( String host, int port ) throws IOException, UnknownHostException
@@ -234,12 +234,12 @@ implements HandshakeCompletedListener
             Socket s=null;
             IOException lastException = null;
         
-            proxyHost2 = (proxyHost2 != null) ? proxyHost2 : getSystemProxyHost();
-            proxyPort2 = (proxyPort2 != 0) ? proxyPort2 : getSystemProxyPort();
+            tunnelProxyHost = (tunnelProxyHost != null) ? tunnelProxyHost : getSystemProxyHost();
+            tunnelProxyPort = (tunnelProxyPort != 0) ? tunnelProxyPort : getSystemProxyPort();
 
         SSLSocketFactory sf = socketFactory;
 
-        if (proxyHost2 == null || isHostExcluded())
+        if (tunnelProxyHost == null || isHostExcluded())
         {
             return sf.createSocket(host,port);
         }
@@ -291,14 +291,14 @@ implements HandshakeCompletedListener
                 if (secureSocket == null) throw lastException;
 
 
-                String P[] = getProtocols();
-                String C[] = getCipherSuites();
+                String protocols[] = getProtocols();
+                String cipherSuites[] = getCipherSuites();
 
-                if (P != null)
-                secureSocket.setEnabledProtocols(P);
+                if (protocols != null)
+                secureSocket.setEnabledProtocols(protocols);
 
-                if (C != null)
-                secureSocket.setEnabledCipherSuites(C);
+                if (cipherSuites != null)
+                secureSocket.setEnabledCipherSuites(cipherSuites);
             
                 secureSocket.addHandshakeCompletedListener(this);
                     secureSocket.startHandshake();
@@ -349,15 +349,15 @@ implements HandshakeCompletedListener
                 Iterator i = subjectAlts.iterator();
                 for (; i.hasNext(); ) {
                     List next = (List)i.next();
-                                                    if (((Integer)next.get(0)).intValue() == 7) {
-                                                        altName = true;
+                    if (((Integer)next.get(0)).intValue() == 7) {
+                        altName = true;
                         if (host.equalsIgnoreCase((String)next.get(1)))
-                        return;
-                                                    } else if (((Integer)next.get(0)).intValue() == 2) {
-                                                        altName = true;
-                                                        if(matchesHost(host, ((String) next.get(1)).toLowerCase()))
-                                                                return;
-                                                    }
+                            return;
+                    } else if (((Integer)next.get(0)).intValue() == 2) {
+                        altName = true;
+                        if(matchesHost(host, ((String) next.get(1)).toLowerCase()))
+                            return;
+                    }
                 }
             }
 
@@ -375,8 +375,8 @@ implements HandshakeCompletedListener
         } catch (CertificateParsingException e) { }
 
             // no CN or SAN to match the host.
-            String CS = session.getCipherSuite();
-        if (CS != null && CS.indexOf(decodeString2("")) != -1)
+            String cipherSuite = session.getCipherSuite();
+        if (cipherSuite != null && cipherSuite.indexOf(decodeString2("")) != -1)
             return;
             // verify host using the hostname verifier.
         if (hv != null && hv.verify(host, session))
@@ -390,47 +390,47 @@ implements HandshakeCompletedListener
     private boolean matchesHost(String host, String pattern)
     {
         try {
-            int p0, h, sizeDifference;
-            String r, p, h2;
+            int wildcard, found, sizeDifference;
+            String fixed, patternLabel, hostLabel;
 
-            h=0; p0=0; r = p = "";
+            found=0; wildcard=0; fixed = patternLabel = "";
 
             host = host.toLowerCase();
             pattern = pattern.toLowerCase();
-                StringTokenizer hs = new StringTokenizer( host, "" );
-                StringTokenizer ps = new StringTokenizer( pattern, "" );
-            sizeDifference = hs.countTokens() - ps.countTokens();
+            StringTokenizer hostLabels = new StringTokenizer( host, "" );
+            StringTokenizer patternLabels = new StringTokenizer( pattern, "" );
+            sizeDifference = hostLabels.countTokens() - patternLabels.countTokens();
             if (sizeDifference != 0)
                 return false;
 
-                    while( hs.hasMoreTokens() )
-                    {
-                h2 = hs.nextToken();
-                p = ps.nextToken();
-                r="";
-                p0 = p.indexOf("");
-                if (p0 == -1) {
-                if (!h2.equals(p))
-                    return false;
-                continue;
+            while( hostLabels.hasMoreTokens() )
+            {
+                hostLabel = hostLabels.nextToken();
+                patternLabel = patternLabels.nextToken();
+                fixed="";
+                wildcard = patternLabel.indexOf("");
+                if (wildcard == -1) {
+                    if (!hostLabel.equals(patternLabel))
+                        return false;
+                    continue;
                 }
-                if (!h2.startsWith(p.substring(0, p0)))
+                if (!hostLabel.startsWith(patternLabel.substring(0, wildcard)))
                     return false;
-                while (p0 != -1) {	
-                r = p.substring(0, p0);
-                p = p.substring(p0+1);
-                    if ((h = h2.indexOf(r)) == -1)
-                    return false; 
-                h2 = h2.substring(h+r.length());
-                p0 = p.indexOf("");
+                while (wildcard != -1) {
+                    fixed = patternLabel.substring(0, wildcard);
+                    patternLabel = patternLabel.substring(wildcard+1);
+                    if ((found = hostLabel.indexOf(fixed)) == -1)
+                        return false;
+                    hostLabel = hostLabel.substring(found+fixed.length());
+                    wildcard = patternLabel.indexOf("");
                 }
-                if (!h2.endsWith(p))
+                if (!hostLabel.endsWith(patternLabel))
                     return false;
             }
             return true;
-            } catch (Exception e) {
-                return false;
-            }
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     protected void returnToCache()
@@ -468,22 +468,22 @@ implements HandshakeCompletedListener
     {
             if (!isTunnelled())
             return null;
-            return proxyHost2;
+            return tunnelProxyHost;
     }
 
     public int getLastProxyPort()
     {
-            return proxyPort2;
+            return tunnelProxyPort;
     }
 
     static String proxyHostOf(HttpsConnection connection)
     {
-            return connection.proxyHost2;
+            return connection.tunnelProxyHost;
     }
 
     static int proxyPortOf(HttpsConnection connection)
     {
-            return connection.proxyPort2;
+            return connection.tunnelProxyPort;
     }
 
     static String targetOf(HttpsConnection connection)
