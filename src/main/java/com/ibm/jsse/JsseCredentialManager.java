@@ -149,10 +149,10 @@ final class JsseCredentialManager extends SslContext
 	{
 		SslBase		chain = null;
 		SslBase		temp;
-		String []	negotiatedALGs = new String[2];
+		String []	providers = new String[2];
 
-		negotiatedALGs[0] = decodeString("");
-		negotiatedALGs[1] = decodeString("");
+		providers[0] = decodeString("");
+		providers[1] = decodeString("");
 
 		X509Certificate []	certificates = keyManager.getCertificateChain(alias);
 		PrivateKey			key = keyManager.getPrivateKey(alias);
@@ -180,7 +180,7 @@ final class JsseCredentialManager extends SslContext
 				// Fall back to an entry built on the key object itself
 				for (int x = 0; x < certificates.length; x++) {
 					if (x == 0)
-						chain = new SignatureCipher(certificates[0].getEncoded(), null, key, negotiatedALGs);
+						chain = new SignatureCipher(certificates[0].getEncoded(), null, key, providers);
 					else {
 						temp = new SslBase(certificates[x].getEncoded(), null);
 
@@ -233,7 +233,6 @@ final class JsseCredentialManager extends SslContext
 		String []			keyTypes;
 		X500Name			name;
 		X500Name []			names = null;
-		SslBase []			entries = null;
 		ArrayList			nameList = new ArrayList();
 
 		if (keyManager == null)
@@ -286,9 +285,7 @@ final class JsseCredentialManager extends SslContext
 		alias = (roleServer) ? keyManager.chooseServerAlias(keyTypes[0], names, null) : keyManager.chooseClientAlias(keyTypes, names, null);
 
 		// Set to length 1 since we only return 1 currently
-		(entries = new SslBase[1])[0] = getEntry(alias);
-
-		return(entries);
+		return(new SslBase[] {getEntry(alias)});
 	}
 
 	//=======================================================================
@@ -303,11 +300,11 @@ final class JsseCredentialManager extends SslContext
 		if (keyManager == null)
 			return (null);
 
-		String	myType = (type == 1) ? decodeString("") : decodeString("");
+		String	keyType = (type == 1) ? decodeString("") : decodeString("");
 		String []	keyTypes = new String[1];
 
 		keyTypes[0] = (type == 1) ? decodeString("") : decodeString("");
-		String alias = roleServer ? keyManager.chooseServerAlias(myType, null, null) : keyManager.chooseClientAlias(keyTypes, null, null);
+		String alias = roleServer ? keyManager.chooseServerAlias(keyType, null, null) : keyManager.chooseClientAlias(keyTypes, null, null);
 
 		return(getEntry(alias));
 	}

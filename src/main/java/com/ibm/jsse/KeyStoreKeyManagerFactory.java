@@ -91,12 +91,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 
 	protected KeyManager[] engineGetKeyManagers()
 	{
-		KeyManager[]	arrayReturn;
-
-		// Allocate and copy the key managers
-		System.arraycopy(new KeyManager[] {keyManager}, 0, arrayReturn = new KeyManager[1], 0, 1);
-
-		return(arrayReturn);
+		return(new KeyManager[] {keyManager});
 	}
 
 	//=======================================================================
@@ -115,7 +110,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 		char []		storePassword;
 		InputStream	is = null;
 		File		kmfFile;
-		File		kmf_16File;
+		File		fallbackFile;
 		URL			url;
 
 		if (keyStore == null) {
@@ -127,9 +122,9 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 					if (kmfFile.exists())
 						fileName = kmfFile.getPath();
 					else {
-						kmf_16File = new File(System.getProperties().getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
-						if (kmf_16File.exists())
-							fileName = kmf_16File.getPath();
+						fallbackFile = new File(System.getProperties().getProperty(decodeString("")) + separator + decodeString("") + separator + decodeString("") + separator + decodeString(""));
+						if (fallbackFile.exists())
+							fileName = fallbackFile.getPath();
 					}
 				}
 
