@@ -230,7 +230,7 @@ import java.net.URL;
  
  	abstract boolean isReusable();
  
- 	abstract String getAuthScheme();
+ 	abstract String getHeaderName();
  
 	abstract String getAuthHeader(URL folder, String prev);
  

@@ -122,7 +122,7 @@ import java.util.Base64;
  		return true;
  	}
  
- 	String getAuthScheme()
+ 	String getHeaderName()
  	{
  		return (scheme == SCHEME_SECURE) ? decodeLiteral("") : decodeLiteral("");
  	}
@@ -134,7 +134,7 @@ import java.util.Base64;
 
 	boolean applyAuth(AuthRequest request, AuthChallenge response)
 	{
-		request.setHeader(getAuthScheme(), getAuthHeader(null, null));
+		request.setHeader(getHeaderName(), getAuthHeader(null, null));
 		return true;
 	}
  
