@@ -275,8 +275,8 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	
 	if (!Character.isDigit(host.charAt(0))) return false;
 
-	boolean needsFourDigits = true;
-	int digits = 0;
+	boolean firstOctet = true;
+	int octets = 0;
 	char[] hostchars = host.toCharArray();
 	for ( int i=0; i<hostchars.length; i++) {
 	    char c = hostchars[i];
@@ -302,16 +302,16 @@ public class SslHttpConnection extends BaseHttpConnection  {
 		// not an ip address?
 		return false;
 	    }
-	    if (needsFourDigits) {
-		needsFourDigits = false;
+	    if (firstOctet) {
+		firstOctet = false;
 		if (value != 127) {
 		    // not a loopback ip address: 127.0.0.1?
 		    return false;
 		}
 	    }
-	    digits++;
+	    octets++;
 	}
-	if (digits != 4 || host.endsWith("")) {
+	if (octets != 4 || host.endsWith("")) {
 	    // not an ip address?
 	    return false;
 	}
@@ -414,24 +414,24 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	output.flush();
     }
 
-    public boolean readResponse (HeaderSink response, HttpResponseInfo cache) throws IOException {
+    public boolean readResponse (HeaderSink response, HttpResponseInfo info) throws IOException {
        try {
 	   input = socket.getInputStream ();
 	   input = new BufferedInputStream (input);
-           return parseResponse (response, cache);
+           return parseResponse (response, info);
        } catch (IOException ioe) {
 	   closeSocket ();
 	   if (! retried && this.request!= null && !(socket instanceof SSLSocket)) {
                retried = true;
 	       openSocket ();
 	       writeRequestWithBody (this.request,this.requestBody);
-               return readResponse (response, cache);
+               return readResponse (response, info);
            }
            throw ioe;
        }
     }
 
-    private boolean parseResponse (HeaderSink response, HttpResponseInfo cache) throws IOException {
+    private boolean parseResponse (HeaderSink response, HttpResponseInfo info) throws IOException {
         boolean logicalResponse = false;
     	int             n = 0;
         keepAliveCount   = -1;
@@ -487,7 +487,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
                            closeSocket();
                            openSocket();
                            writeRequestWithBody (this.request,this.requestBody);
-                           return readResponse (response,cache);
+                           return readResponse (response,info);
                      }
 		     throw new SocketException (decodeString (""));
                   }
@@ -508,7 +508,7 @@ public class SslHttpConnection extends BaseHttpConnection  {
 	 // skip interim 100 responses and parse the one that follows
 	 if (status == HTTP_CONTINUE) {
 	     response.discardHeaders();
-	     return parseResponse(response, cache);
+	     return parseResponse(response, info);
 	 }
          String transferEncoding = null;
          try {
@@ -537,16 +537,16 @@ public class SslHttpConnection extends BaseHttpConnection  {
          }
          if (contentLength > 0) {
             String contentType = response.getHeader(decodeString(""));
-    	    cache.classify (url.getFile(), contentType);
-	    cache.setBounds (0, contentLength);
+    	    info.classify (url.getFile(), contentType);
+	    info.setBounds (0, contentLength);
 	    if (isKeepAlive()) {
-               input = new KeepAliveInputStream (input, cache,this);
+               input = new KeepAliveInputStream (input, info,this);
 	       this.retried = false;
             } else {
-	       input = new BoundedInputStream (input, cache);
+	       input = new BoundedInputStream (input, info);
 	    }
          } else {
-            CacheRegistry.instance.release (cache);
+            CacheRegistry.instance.release (info);
          }
 	 return logicalResponse;
     }
